@@ -134,6 +134,7 @@ public class VaultBiometricKeyPluginTest extends BridgeTest {
     assertEquals("CANCELLED", answer().getJSONObject("error").getString("code"));
     assertTrue(status().getBoolean("enrolled"));
     keyStore().deleteEntry("hmv.bio.key.v2");
+    assertFalse(status().getBoolean("enrolled"));
     assertEquals("NOT_ENROLLED",
         call(ID, "unlock", new JSONObject()).getJSONObject("error").getString("code"));
     assertTrue(prefs("hmv.bio.v2").getAll().isEmpty());
