@@ -46,9 +46,9 @@ public class VaultRadioCheckPlugin extends Plugin {
     // Global switches (no permission needed to READ them).
     putSetting(ret, cr, "airplane", Settings.Global.AIRPLANE_MODE_ON);
     putSetting(ret, cr, "wifi", Settings.Global.WIFI_ON);
-    // These two use literal setting names rather than Settings.Global constants.
+    // "mobile_data" has no public Settings.Global constant, so its setting name is written out.
     putSetting(ret, cr, "mobileData", "mobile_data");
-    putSetting(ret, cr, "bluetooth", "bluetooth_on");
+    putSetting(ret, cr, "bluetooth", Settings.Global.BLUETOOTH_ON);
     putSetting(ret, cr, "adb", Settings.Global.ADB_ENABLED);
 
     try {

@@ -24,7 +24,7 @@ public class VaultRadioCheckPluginTest extends BridgeTest {
     Settings.Global.putInt(cr, Settings.Global.AIRPLANE_MODE_ON, airplane);
     Settings.Global.putInt(cr, Settings.Global.WIFI_ON, wifi);
     Settings.Global.putInt(cr, "mobile_data", mobileData);
-    Settings.Global.putInt(cr, "bluetooth_on", bluetooth);
+    Settings.Global.putInt(cr, Settings.Global.BLUETOOTH_ON, bluetooth);
     Settings.Global.putInt(cr, Settings.Global.ADB_ENABLED, adb);
   }
 
